@@ -52,13 +52,13 @@ public class HSMConnectionManager extends Thread{
 		// available ones.
 		for ( ; hsmConn_ == null; ) {
 			for( int i = 0; i < HSMService.poolset_.length; i++ ) {
-				if( HSMService.poolset_[i].countFree() > 0 ) {
+				if( hsmConn_ == null && HSMService.poolset_[i].countFree() > 0 ) {
 					hsmConn_ = HSMService.poolset_[i].getConnection();
 				}
 			}
 			if( hsmConn_ == null ) {
 				for( int i = 0; i < HSMService.poolset_.length; i++ ) {
-					if( HSMService.poolset_[i].countAvailable() > 0 ) {
+					if( hsmConn_ == null && HSMService.poolset_[i].countAvailable() > 0 ) {
 						hsmConn_ = HSMService.poolset_[i].getConnection();
 					}
 				}
@@ -67,9 +67,8 @@ public class HSMConnectionManager extends Thread{
 				// Once the deadline has passed it returns with hsmConn_ still null.
 				if( maxTimeToLive_ < System.currentTimeMillis() )
 					return;
-				// Waits with no timeout, so the deadline is checked again only after a notify on
-				// this object.
-				wait();
+				// Waits at most until the deadline, then tries the pools once more.
+				wait( Math.max( 1, maxTimeToLive_ - System.currentTimeMillis() ) );
 			}
 		}
 	}
@@ -77,11 +76,11 @@ public class HSMConnectionManager extends Thread{
 	private synchronized void releaseConnection()
 	{
 		for( int i = 0; i < HSMService.poolset_.length; i++ ) {
-			if( HSMService.poolset_[i].releaseConnection( hsmConn_ ) )
+			if( HSMService.poolset_[i].releaseConnection( hsmConn_ ) ) {
 				Thread.currentThread().notifyAll();
-			isReleased_ = true;
+				isReleased_ = true;
+			}
 		}
-		isReleased_ = false;
 	}
 
 	public boolean isReleased()

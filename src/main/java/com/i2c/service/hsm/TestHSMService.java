@@ -18,7 +18,7 @@ public class TestHSMService {
 	private String dbPort = "9001";
 	private String dbInstanceId = "ids_net_mcp";
 	private String dbName = "cards";
-	private String dbUrl = "jdbc:informix-sqli://" + dbIp + ":" + dbPort + "/tcp:informixserver=" + dbInstanceId + ";database=" + dbName + ";";
+	private String dbUrl = System.getProperty("db.url", "jdbc:informix-sqli://" + dbIp + ":" + dbPort + "/tcp:informixserver=" + dbInstanceId + ";database=" + dbName + ";");
 	/**
 	 * The connection is static, so each new instance replaces the connection shared by all of
 	 * them.
@@ -47,7 +47,7 @@ public class TestHSMService {
 		throws Exception{
 		String cardNo = "4312560000000024";
 		String pin = "0671";
-		HSMService srvc = new HSMService("E:/SVN/BE/HSMNew/devuser/wrapper.ini", conn_, "SSCPA");
+		HSMService srvc = new HSMService(System.getProperty("hsm.ini", "E:/SVN/BE/HSMNew/devuser/wrapper.ini"), conn_, "SSCPA");
 		System.out.println("ENC is: " + srvc.doEncrypt("temp_mcp"));
 		System.exit(0);
 		System.out.println(srvc.doEncrypt("sample"));

@@ -12,7 +12,7 @@ public class TestThread extends Thread {
     
     public void run() {
     	try {
-    		HSMService srvc = new HSMService("E:/SVN/BE/HSMNew/devuser/wrapper.ini");
+    		HSMService srvc = new HSMService(System.getProperty("hsm.ini", "E:/SVN/BE/HSMNew/devuser/wrapper.ini"));
     		String enc = srvc.doEncrypt("temp_mcp");
     		System.out.println("ENC is: " + enc);
     	}catch (Exception  ex) {
