@@ -65,12 +65,15 @@ public class HSMServiceConf {
         if (confFile.isFile() && confFile.exists()) {
             InputStream is = new FileInputStream(confPath);
             Properties prop = new Properties();
-            prop.load(is);
-            // The path is recorded even when parsing later fails.
-            confFilePath_ = confPath;
-            loaded = parseConf(prop);
-            prop.clear();
-            is.close();
+            try {
+                prop.load(is);
+                // The path is recorded even when parsing later fails.
+                confFilePath_ = confPath;
+                loaded = parseConf(prop);
+                prop.clear();
+            } finally {
+                is.close();
+            }
             prop = null;
             is = null;
         }
