@@ -12,7 +12,7 @@ public class HSMConnectionManager extends Thread{
 	private final byte RELEASE_CONNECTION = 'R';
 	private HSMConnection hsmConn_ = null;
 	private boolean isReleased_ = false;
-	private long maxTimeToLive_ = 0l;
+	private long maxTimeToLive_ = 0L;
 	private byte objective_ = GET_CONNECTION;
 	
 	public HSMConnectionManager() {

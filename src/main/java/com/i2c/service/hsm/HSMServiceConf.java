@@ -78,8 +78,8 @@ public class HSMServiceConf {
             is = null;
         }
         else {
-            String msg = new String("Configuration file '"
-                    + confFile.getAbsolutePath() + "' does not exist.");
+            String msg = "Configuration file '"
+                    + confFile.getAbsolutePath() + "' does not exist.";
             if (loaded) {
                 I2cLogger.logger.log(I2cLogger.INFO, msg);
             }
@@ -244,7 +244,7 @@ public class HSMServiceConf {
 
 
     private String getMessage(String key, String level) {
-        return new String(level + "Key '" + key + "' is not defined."); 
+        return level + "Key '" + key + "' is not defined.";
     }
 
     public String getConfFilePath() {
